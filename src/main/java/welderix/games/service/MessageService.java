@@ -30,9 +30,9 @@ public class MessageService extends FirebaseMessagingService {
 
     /**
      * Post-incremented per message, so the first notification gets id 100 and each later one is
-     * added beside earlier ones instead of replacing them.
+     * added beside earlier ones instead of replacing them; static, so a recreated service goes on.
      */
-    int notificationId = 100;
+    static int notificationId = 100;
 
     @Override
     public void onNewToken(String s) {

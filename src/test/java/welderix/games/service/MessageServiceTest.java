@@ -37,6 +37,7 @@ public class MessageServiceTest {
     @Before
     public void setUp() {
         service = Robolectric.buildService(MessageService.class).create().get();
+        MessageService.notificationId = 100;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -57,6 +58,8 @@ public class MessageServiceTest {
     public void pushPostsNotificationThatOpensTheGame() {
         push("Race ready", "Your car is built");
         push("Second", "Another");
+        service = Robolectric.buildService(MessageService.class).create().get();
+        push("Third", "After a restart");
 
         Notification first = posted(100);
         assertEquals("Race ready", first.extras.getString(Notification.EXTRA_TITLE));
@@ -66,6 +69,7 @@ public class MessageServiceTest {
         assertEquals(MessagingUnityPlayerActivity.class.getName(),
                 shadowOf(first.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Second", posted(101).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Third", posted(102).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

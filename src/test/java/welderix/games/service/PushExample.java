@@ -60,7 +60,7 @@ public class PushExample {
             service.onMessageReceived(new RemoteMessage(bundle));
             shadowOf(Looper.getMainLooper()).idle();
 
-            int id = service.notificationId - 1;
+            int id = MessageService.notificationId - 1;
             Notification n = shadowOf(mgr).getNotification(id);
             System.out.println("notification " + id + ": " + n.extras.getString(Notification.EXTRA_TITLE)
                     + " / " + n.extras.getString(Notification.EXTRA_TEXT)
