@@ -58,8 +58,6 @@ public class MessageService extends FirebaseMessagingService {
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        remoteMessage.getNotification();
-
 
 
         Map<String,String > map = remoteMessage.getData();
@@ -102,7 +100,6 @@ public class MessageService extends FirebaseMessagingService {
 
             }
 
-            System.currentTimeMillis();
             final NotificationManager mgrNotification = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -132,7 +129,6 @@ public class MessageService extends FirebaseMessagingService {
             // Toast and the sound both need the main thread, which this callback does not run on.
             Handler handler = new Handler(Looper.getMainLooper());
 
-            final MessageService service = this;
             // With a null type the name must carry it as "raw/coin"; 0 here sends playback to the
             // default notification sound.
             final int sound = r.getIdentifier("raw/coin",null, getPackageName());
@@ -159,7 +155,7 @@ public class MessageService extends FirebaseMessagingService {
 
                                                 if(sound != 0) {
                                                     System.out.println("taro playing coin");
-                                                    final MediaPlayer mp = MediaPlayer.create(service, sound);
+                                                    final MediaPlayer mp = MediaPlayer.create(MessageService.this, sound);
 
                                                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                         public void onCompletion(MediaPlayer mp) {
