@@ -35,10 +35,10 @@ public class MessageService extends FirebaseMessagingService {
     static int notificationId = 100;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         System.out.println("taro java: Refreshed token");
 
-        super.onNewToken(s);
+        super.onNewToken(token);
 
     }
 
@@ -120,10 +120,10 @@ public class MessageService extends FirebaseMessagingService {
             builder.setContentIntent(contentIntent);
             builder.setOngoing(false);
             builder.setNumber(1);
-            Notification myNotication = builder.build();
+            Notification notification = builder.build();
 
             // Passes the current id, then advances it for the next message.
-            mgrNotification.notify(notificationId++, myNotication);
+            mgrNotification.notify(notificationId++, notification);
 
 
             // Toast and the sound both need the main thread, which this callback does not run on.
